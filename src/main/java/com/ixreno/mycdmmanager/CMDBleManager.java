@@ -201,8 +201,14 @@ public class CMDBleManager {
 
                         if (uuid.contains(notifyUUID)) {
                             notifyCharacteristic = ch;
-                            // This sets only the local Android notification flag.
+                            // The local Android flag, then the device's CCCD, which turns notifications on.
                             g.setCharacteristicNotification(notifyCharacteristic, true);
+                            BluetoothGattDescriptor cccd = notifyCharacteristic.getDescriptor(
+                                    UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            if (cccd != null) {
+                                cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                g.writeDescriptor(cccd);
+                            }
                         }
                     }
                 }
