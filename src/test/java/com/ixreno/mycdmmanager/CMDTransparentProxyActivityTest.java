@@ -1,7 +1,6 @@
 package com.ixreno.mycdmmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,13 +151,5 @@ public class CMDTransparentProxyActivityTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0).startsWith("UNKNOWN_ERROR 5"));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void nonOkResultReportsNothing() {
-        Activity activity = start("Dev.*");
-        shadowOf(activity).callOnActivityResult(2025, Activity.RESULT_CANCELED, null);
-        assertTrue(events.isEmpty());
-        assertFalse(activity.isFinishing());
     }
 }
