@@ -1,6 +1,8 @@
 package com.ixreno.mycdmmanager;
 
 import static com.ixreno.mycdmmanager.CMDTransparentProxyActivityTest.MAC;
+import static com.ixreno.mycdmmanager.CMDTransparentProxyActivityTest.advance;
+import static com.ixreno.mycdmmanager.CMDTransparentProxyActivityTest.looper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,10 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +30,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class CMDBleManagerTest {
 
+    static final String NOTIFY = "CMD-Notify-Thread";
     static final UUID CCCD = uuid("2902");
 
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -87,15 +87,9 @@ public class CMDBleManagerTest {
         return gatt;
     }
 
-    /** Advances the clock and runs what is due on this manager's notify thread. */
-    static void advanceNotifyThread(long millis) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
-        shadowOf(notifyLooper()).idle();
-    }
-
     void ready() {
         connect();
-        advanceNotifyThread(100);
+        advance(NOTIFY, 100);
         events.clear();
     }
 
@@ -116,9 +110,9 @@ public class CMDBleManagerTest {
         connect();
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(CCCD).getValue());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
-        advanceNotifyThread(99);
+        advance(NOTIFY, 99);
         assertEquals(Arrays.asList("connected"), events);
-        advanceNotifyThread(1);
+        advance(NOTIFY, 1);
         assertEquals(Arrays.asList("connected", "ready on CMD-Notify-Thread"), events);
         assertTrue(manager.writeString("x"));
     }
@@ -129,7 +123,7 @@ public class CMDBleManagerTest {
         assertTrue(manager.connectMac(MAC));
         gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
-        advanceNotifyThread(200);
+        advance(NOTIFY, 200);
         assertTrue(events.isEmpty());
         assertFalse(manager.writeString("x"));
     }
@@ -137,7 +131,7 @@ public class CMDBleManagerTest {
     @Test
     public void notificationsArriveMergedWithLengths() {
         ready();
-        Looper looper = notifyLooper();
+        Looper looper = looper(NOTIFY);
         shadowOf(looper).pause();
         byte[] big = new byte[256];
         big[255] = 4;
@@ -168,7 +162,7 @@ public class CMDBleManagerTest {
     @Test
     public void disconnectTurnsNotificationsOffAndDropsPending() {
         ready();
-        Looper looper = notifyLooper();
+        Looper looper = looper(NOTIFY);
         shadowOf(looper).pause();
         notify.setValue(new byte[] {7});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
@@ -183,17 +177,5 @@ public class CMDBleManagerTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         shadowOf(looper).idle();
         assertEquals(Arrays.asList("disconnected", "notify [1, 0, 8]"), events);
-    }
-
-    /** The newest notify thread is the one of this test's manager. */
-    static Looper notifyLooper() {
-        Looper newest = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("CMD-Notify-Thread")
-                    && (newest == null || looper.getThread().getId() > newest.getThread().getId())) {
-                newest = looper;
-            }
-        }
-        return newest;
     }
 }

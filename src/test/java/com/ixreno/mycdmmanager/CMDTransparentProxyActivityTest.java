@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCompanionDeviceManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,12 +77,22 @@ public class CMDTransparentProxyActivityTest {
         return device;
     }
 
-    static void advanceScanDelay(long millis) {
+    /** The newest looper of a thread so named: the one scan-delay thread, or the notify thread of a test's manager. */
+    static Looper looper(String thread) {
+        Looper newest = null;
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("CMD-Scan-Delay")) {
-                shadowOf(looper).idleFor(Duration.ofMillis(millis));
+            if (looper.getThread().getName().equals(thread)
+                    && (newest == null || looper.getThread().getId() > newest.getThread().getId())) {
+                newest = looper;
             }
         }
+        return newest;
+    }
+
+    /** Advances the clock and runs what is then due on that thread. */
+    static void advance(String thread, long millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        shadowOf(looper(thread)).idle();
     }
 
     @Test
@@ -104,10 +115,10 @@ public class CMDTransparentProxyActivityTest {
         shadowOf(activity).callOnActivityResult(2025, Activity.RESULT_OK,
                 new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, device("DevX")));
 
-        advanceScanDelay(799);
+        advance("CMD-Scan-Delay", 799);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.isEmpty());
-        advanceScanDelay(1);
+        advance("CMD-Scan-Delay", 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("DevX " + MAC + " main=true"), events);
         assertTrue(activity.getSystemService(CompanionDeviceManager.class).getAssociations().isEmpty());
