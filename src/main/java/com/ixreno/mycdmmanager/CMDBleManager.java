@@ -280,7 +280,7 @@ public class CMDBleManager {
     /**
      * Seconds since epoch. Updated after every accepted write call, whatever the GATT result.
      */
-    private float lastWriteDataTime = 0;
+    private double lastWriteDataTime = 0;
 
     public boolean writeString(String data) {
         try {
@@ -293,7 +293,7 @@ public class CMDBleManager {
             // Uses the default charset, which is UTF-8 on Android.
             byte[] bytes = data.getBytes();
             write(bytes);
-            lastWriteDataTime = System.currentTimeMillis() / 1000f;
+            lastWriteDataTime = System.currentTimeMillis() / 1000d;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -308,7 +308,7 @@ public class CMDBleManager {
                 return false;
             }
             write(data);
-            lastWriteDataTime = System.currentTimeMillis() / 1000f;
+            lastWriteDataTime = System.currentTimeMillis() / 1000d;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,7 +316,7 @@ public class CMDBleManager {
         }
     }
 
-    public float getLastWriteDataTime() {
+    public double getLastWriteDataTime() {
         return lastWriteDataTime;
     }
 

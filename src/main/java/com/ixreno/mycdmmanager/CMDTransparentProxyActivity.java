@@ -184,7 +184,14 @@ public class CMDTransparentProxyActivity extends Activity {
             // The callback is delivered on the main thread.
             runOnUiThread(() -> {
                 if (scannerCallback != null) {
-                    scannerCallback.onDeviceFound(device.getName(), device.getAddress());
+                    String name = null;
+                    try {
+                        name = device.getName();
+                    } catch (SecurityException se) {
+                        // Without BLUETOOTH_CONNECT the name can't be read; the device is still reported.
+                        Log.e(TAG, "SecurityException: BLUETOOTH_CONNECT permission missing when getName()");
+                    }
+                    scannerCallback.onDeviceFound(name, device.getAddress());
                 }
             });
 

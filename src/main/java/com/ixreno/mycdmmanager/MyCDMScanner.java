@@ -85,7 +85,7 @@ class MyCDMScanner {
             public void onFailure(CharSequence error) {
                 Log.e(TAG, "Scan failed: " + error);
                 if (callback != null) {
-                    callback.onScanFailed(CMDScanState.UNKNOWN_ERROR, error.toString());
+                    callback.onScanFailed(CMDScanState.UNKNOWN_ERROR, error == null ? "" : error.toString());
                 }
             }
         }, null);
@@ -129,9 +129,11 @@ class MyCDMScanner {
         BluetoothDevice d = pendingDevice;
         // Cleared before use, so a repeated call only logs and returns.
         pendingDevice = null; // clear
+        String name = null;
 
         try {
-            Log.d(TAG, "Continue action on device: " + d.getName() + " / " + d.getAddress());
+            name = d.getName();
+            Log.d(TAG, "Continue action on device: " + name + " / " + d.getAddress());
 
             // 发起配对
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
@@ -141,13 +143,13 @@ class MyCDMScanner {
             }
         } catch (SecurityException se) {
             // When the permission is missing, only a log entry is written and the device is still
-            // reported.
+            // reported, with a null name when it couldn't be read.
             Log.e(TAG, "SecurityException: BLUETOOTH_CONNECT permission missing when createBond()");
         }
 
         Log.i(TAG,"device.getAddress:"+d.getAddress());
         if (callback != null) {
-            callback.onDeviceFound(d.getName(), d.getAddress());
+            callback.onDeviceFound(name, d.getAddress());
         }
     }
 }

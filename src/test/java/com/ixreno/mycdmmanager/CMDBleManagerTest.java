@@ -150,9 +150,11 @@ public class CMDBleManagerTest {
     public void writesReachDeviceOnlyWhenReady() {
         assertFalse(manager.writeString("early"));
         ready();
+        long before = System.currentTimeMillis();
         assertTrue(manager.writeString("hi"));
         assertArrayEquals("hi".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
-        assertTrue(manager.getLastWriteDataTime() > 0);
+        double time = manager.getLastWriteDataTime();
+        assertTrue(before / 1000.0 <= time && time <= System.currentTimeMillis() / 1000.0);
         assertTrue(manager.writeBytes(new byte[] {9, 8}));
         assertArrayEquals(new byte[] {9, 8}, write.getValue());
         assertFalse(manager.writeString(null));

@@ -126,6 +126,19 @@ public class CMDTransparentProxyActivityTest {
     }
 
     @Test
+    public void pickWithoutConnectPermissionIsReportedWithoutName() {
+        Activity activity = start("Dev.*");
+        BluetoothDevice device = device("DevX");
+        shadowOf(device).setShouldThrowSecurityExceptions(true);
+        shadowOf(activity).callOnActivityResult(2025, Activity.RESULT_OK,
+                new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, device));
+        advance("CMD-Scan-Delay", 800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("null " + MAC + " main=true"), events);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void chooserFailureTextMapsToState() {
         String[][] cases = {
                 {"canceled", "USER_CANCEL 2 canceled"},

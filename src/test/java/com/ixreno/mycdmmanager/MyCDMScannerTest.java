@@ -64,6 +64,15 @@ public class MyCDMScannerTest {
     }
 
     @Test
+    public void pickWithoutConnectPermissionIsReportedWithoutName() {
+        BluetoothDevice device = device("DevX");
+        shadowOf(device).setShouldThrowSecurityExceptions(true);
+        scanner.onActivityResult(2025, Activity.RESULT_OK,
+                new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, device));
+        assertEquals(Arrays.asList("null " + MAC), events);
+    }
+
+    @Test
     public void otherRequestCodesAndNonOkResultsAreIgnored() {
         Intent data = new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, device("DevX"));
         scanner.onActivityResult(1, Activity.RESULT_OK, data);
@@ -74,6 +83,7 @@ public class MyCDMScannerTest {
     @Test
     public void chooserFailureIsUnknownError() {
         chooser(host).getLastAssociationCallback().onFailure("discovery_timeout");
-        assertEquals(Arrays.asList("UNKNOWN_ERROR discovery_timeout"), events);
+        chooser(host).getLastAssociationCallback().onFailure(null);
+        assertEquals(Arrays.asList("UNKNOWN_ERROR discovery_timeout", "UNKNOWN_ERROR "), events);
     }
 }
