@@ -6,6 +6,9 @@
  */
 package com.ixreno.mycdmmanager;
 
+import static com.ixreno.mycdmmanager.CMDBleManagerTest.uuid;
+import static com.ixreno.mycdmmanager.CMDTransparentProxyActivityTest.advance;
+import static com.ixreno.mycdmmanager.CMDTransparentProxyActivityTest.looper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,11 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCompanionDeviceManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -82,7 +82,7 @@ public class Example {
         Activity proxy = Robolectric.buildActivity(CMDTransparentProxyActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         choose(proxy, device);
-        idle("CMD-Scan-Delay", 800);
+        advance("CMD-Scan-Delay", 800);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("  activity finished: " + proxy.isFinishing() + ", associations left: "
                 + proxy.getSystemService(CompanionDeviceManager.class).getAssociations());
@@ -136,7 +136,7 @@ public class Example {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(picked);
         System.out.println("  peripheral's CCCD: " + hex(cccd.getValue()));
-        idle("CMD-Notify-Thread", 100);
+        advance("CMD-Notify-Thread", 100);
 
         System.out.println("  writeString(" + send + "): " + manager.writeString(send)
                 + ", peripheral received " + hex(shadowOf(gatt).getLatestWrittenBytes()));
@@ -169,26 +169,6 @@ public class Example {
         cdm.addAssociation(device.getAddress());
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
                 Activity.RESULT_OK, new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, device));
-    }
-
-    static Looper looper(String thread) {
-        Looper newest = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals(thread)
-                    && (newest == null || looper.getThread().getId() > newest.getThread().getId())) {
-                newest = looper;
-            }
-        }
-        return newest;
-    }
-
-    static void idle(String thread, long millis) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
-        shadowOf(looper(thread)).idle();
-    }
-
-    static UUID uuid(String shortForm) {
-        return UUID.fromString("0000" + shortForm + "-0000-1000-8000-00805f9b34fb");
     }
 
     static String hex(byte[] bytes) {
