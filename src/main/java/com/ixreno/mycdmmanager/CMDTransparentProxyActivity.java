@@ -57,7 +57,7 @@ public class CMDTransparentProxyActivity extends Activity {
 
         // Scan
         String pattern = getIntent().getStringExtra(EXTRA_PATTERN);
-        cdm = (CompanionDeviceManager) getSystemService(CompanionDeviceManager.class);
+        cdm = getSystemService(CompanionDeviceManager.class);
         scan(pattern);
     }
 

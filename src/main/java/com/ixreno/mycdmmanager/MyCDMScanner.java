@@ -42,13 +42,13 @@ class MyCDMScanner {
 
     public MyCDMScanner(Activity activity) {
         this.activity = activity;
-        this.cdm = (CompanionDeviceManager) activity.getSystemService(CompanionDeviceManager.class);
+        this.cdm = activity.getSystemService(CompanionDeviceManager.class);
     }
 
     public MyCDMScanner(Activity activity, CMDScannerCallback callback) {
         this.activity = activity;
         this.callback = callback;
-        this.cdm = (CompanionDeviceManager) activity.getSystemService(CompanionDeviceManager.class);
+        this.cdm = activity.getSystemService(CompanionDeviceManager.class);
     }
 
     /**
