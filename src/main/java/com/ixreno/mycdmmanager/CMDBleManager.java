@@ -251,7 +251,7 @@ public class CMDBleManager {
                 gatt.setCharacteristicNotification(notifyCharacteristic, false);
                 // 2) 写入描述符关闭ENABLE_NOTIFICATION
                 BluetoothGattDescriptor cccd = notifyCharacteristic.getDescriptor(
-                        java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+                        UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
                 );
                 if (cccd != null) {
                     cccd.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);

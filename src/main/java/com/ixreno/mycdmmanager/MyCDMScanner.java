@@ -136,7 +136,7 @@ class MyCDMScanner {
             Log.d(TAG, "Continue action on device: " + name + " / " + d.getAddress());
 
             // 发起配对
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The result is ignored. The device is still reported whether or not bonding
                 // starts.
                 d.createBond();
