@@ -6,13 +6,15 @@
  */
 package com.ixreno.mycdmmanager;
 
+import static com.ixreno.mycdmmanager.CMDBleManagerTest.CCCD;
 import static com.ixreno.mycdmmanager.CMDBleManagerTest.uuid;
 import static com.ixreno.mycdmmanager.CMDTransparentProxyActivityTest.advance;
+import static com.ixreno.mycdmmanager.CMDTransparentProxyActivityTest.chooser;
+import static com.ixreno.mycdmmanager.CMDTransparentProxyActivityTest.launcher;
 import static com.ixreno.mycdmmanager.CMDTransparentProxyActivityTest.looper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -130,7 +132,7 @@ public class Example {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         BluetoothGattCharacteristic notifying = new BluetoothGattCharacteristic(uuid("ffe2"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE);
+        BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE);
         notifying.addDescriptor(cccd);
         service.addCharacteristic(notifying);
         shadowOf(gatt).addDiscoverableService(service);
@@ -158,14 +160,13 @@ public class Example {
 
     /** The chooser: offers the device when its name matches the request's filter, else times out. */
     void choose(Activity activity, BluetoothDevice device) {
-        ShadowCompanionDeviceManager cdm = shadowOf(activity.getSystemService(CompanionDeviceManager.class));
+        ShadowCompanionDeviceManager cdm = chooser(activity);
         BluetoothDeviceFilter filter = (BluetoothDeviceFilter) cdm.getLastAssociationRequest().getDeviceFilters().get(0);
         if (!filter.matches(device)) {
             cdm.getLastAssociationCallback().onFailure("discovery_timeout");
             return;
         }
-        cdm.getLastAssociationCallback().onDeviceFound(PendingIntent.getActivity(activity, 0, new Intent(),
-                PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+        cdm.getLastAssociationCallback().onDeviceFound(launcher());
         cdm.addAssociation(device.getAddress());
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
                 Activity.RESULT_OK, new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, device));
